@@ -25,7 +25,7 @@ class App : Application() {
                 topActivity = activity
                 resumedCount++
                 if (resumedCount == 1) {
-                    NotifyModule.setForeground(true)
+                    NotifyModule.foreground = true
                 }
             }
             override fun onActivityPaused(activity: android.app.Activity) {
@@ -33,7 +33,7 @@ class App : Application() {
                 // negative and hide the next 0 to 1 transition.
                 resumedCount = (resumedCount - 1).coerceAtLeast(0)
                 if (resumedCount == 0) {
-                    NotifyModule.setForeground(false)
+                    NotifyModule.foreground = false
                 }
             }
             override fun onActivityCreated(activity: android.app.Activity, savedInstanceState: android.os.Bundle?) {}
