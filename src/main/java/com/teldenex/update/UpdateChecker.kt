@@ -1,0 +1,7 @@
+package com.teldenex.update
+
+import android.webkit.WebView
+
+object UpdateChecker {
+    fun checkAndDispatch(webView: WebView, force: Boolean) {}
+}
