@@ -40,6 +40,12 @@ class Start {
         fun post(webView: WebView, json: String) =
             (shadowOf(webView).getJavascriptInterface(WebViewHost.JS_INTERFACE) as AppBridgeJsInterface).postMessage(json)
 
+        /** One bridge call, then the scripts the app evaluated until it was quiet. */
+        fun call(webView: WebView, module: String, method: String, payload: String = "{}"): String {
+            post(webView, """{"callId":"c","module":"$module","method":"$method","payload":$payload}""")
+            return drain(webView).joinToString("\n")
+        }
+
         /**
          * Runs the main looper one task at a time until it is quiet, waiting up to 5 s for worker
          * threads; returns each script the WebView evaluated.
@@ -51,12 +57,14 @@ class Start {
             var seen = page.lastEvaluatedJavascript
             val deadline = System.currentTimeMillis() + 5000
             while (true) {
+                // Read before the looper: a worker that has ended has posted all it will.
+                val working = workers()
                 if (!looper.isIdle || looper.nextScheduledTaskTime.toMillis() > 0) {
                     looper.runOneTask()
                     val js = page.lastEvaluatedJavascript
                     if (js !== seen) scripts += js
                     seen = js
-                } else if (workers() && System.currentTimeMillis() < deadline) {
+                } else if (working && System.currentTimeMillis() < deadline) {
                     Thread.sleep(20)
                 } else return scripts
             }
