@@ -1,10 +1,9 @@
 package com.teldenex
 
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import androidx.lifecycle.Lifecycle
 import com.teldenex.Start.Companion.drain
 import com.teldenex.Start.Companion.post
+import com.teldenex.Start.Companion.serve
 import com.teldenex.Start.Companion.webViewOf
 import com.teldenex.container.WebViewHost
 import org.junit.Assert.assertEquals
@@ -21,26 +20,16 @@ class AppStartTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val webView = webViewOf(activity)
 
-    private fun request(path: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(WebViewHost.ORIGIN + path)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     @Test
     fun startsWithTheBridgeAndServesTheFallbackPage() {
         assertEquals(Lifecycle.State.RESUMED, activity.lifecycle.currentState)
         val page = shadowOf(webView)
         assertNotNull(page.getJavascriptInterface(WebViewHost.JS_INTERFACE))
         assertEquals("${WebViewHost.ORIGIN}/index.html", page.lastLoadedUrl)
-        val client = page.webViewClient
-        val index = client.shouldInterceptRequest(webView, request("/index.html"))!!
+        val index = serve(webView, "/index.html")!!
         assertEquals("text/html", index.mimeType)
         assertTrue(index.data.readBytes().decodeToString().contains("__resolve"))
-        assertEquals(404, client.shouldInterceptRequest(webView, request("/missing.js"))!!.statusCode)
+        assertEquals(404, serve(webView, "/missing.js")!!.statusCode)
     }
 
     @Test

@@ -49,6 +49,10 @@ class AppBridgeJsInterface(
                 .replace("\u2029", "\\u2029")
         }
 
+        /** 向页面派发事件 window.AppBridge.__emit(event, payload)，与 NotifyModule 的事件同形 */
+        fun emit(webView: WebView, event: String, payload: JSONObject) =
+            postOnMain(webView, "window.AppBridge && window.AppBridge.__emit('$event', $payload);")
+
         fun postOnMain(webView: WebView, js: String) {
             // evaluateJavascript has to run on the main thread.
             Handler(Looper.getMainLooper()).post {
