@@ -3,7 +3,6 @@ package com.teldenex
 import androidx.lifecycle.Lifecycle
 import com.teldenex.Start.Companion.drain
 import com.teldenex.Start.Companion.post
-import com.teldenex.Start.Companion.serve
 import com.teldenex.Start.Companion.webViewOf
 import com.teldenex.container.WebViewHost
 import org.junit.Assert.assertEquals
@@ -26,10 +25,10 @@ class AppStartTest {
         val page = shadowOf(webView)
         assertNotNull(page.getJavascriptInterface(WebViewHost.JS_INTERFACE))
         assertEquals("${WebViewHost.ORIGIN}/index.html", page.lastLoadedUrl)
-        val index = serve(webView, "/index.html")!!
+        val index = serveOrigin(webView, "/index.html")!!
         assertEquals("text/html", index.mimeType)
         assertTrue(index.data.readBytes().decodeToString().contains("__resolve"))
-        assertEquals(404, serve(webView, "/missing.js")!!.statusCode)
+        assertEquals(404, serveOrigin(webView, "/missing.js")!!.statusCode)
     }
 
     @Test

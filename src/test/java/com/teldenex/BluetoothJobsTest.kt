@@ -36,7 +36,7 @@ class BluetoothJobsTest {
     private val kitchen = scale("K1", PPDevicePeripheralType.PeripheralApple)
     private val torre = scale("T1", PPDevicePeripheralType.PeripheralTorre)
 
-    private fun call(method: String, payload: String = "{}") = Start.call(webView, "bluetooth", method, payload)
+    private fun call(method: String, payload: String = "{}") = callBridge(webView, "bluetooth", method, payload)
 
     @Before
     fun scalesInRange() {

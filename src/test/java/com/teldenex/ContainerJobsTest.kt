@@ -44,7 +44,7 @@ class ContainerJobsTest {
     private val webView = webViewOf(activity)
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun call(module: String, method: String, payload: String = "{}") = Start.call(webView, module, method, payload)
+    private fun call(module: String, method: String, payload: String = "{}") = callBridge(webView, module, method, payload)
 
     private fun started() = shadowOf(app).nextStartedActivity
 

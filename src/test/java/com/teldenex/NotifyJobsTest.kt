@@ -25,7 +25,7 @@ class NotifyJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
-    private fun call(method: String, payload: String = "{}") = Start.call(webView, "notify", method, payload)
+    private fun call(method: String, payload: String = "{}") = callBridge(webView, "notify", method, payload)
 
     @Test
     fun showReplacesByTagAndClearRemoves() {

@@ -1,10 +1,7 @@
 package com.teldenex
 
-import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
-import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import com.teldenex.bridge.AppBridgeJsInterface
 import com.teldenex.container.WebViewHost
@@ -42,23 +39,6 @@ class Start {
         /** Posts a request the way the page does, into the interface that WebViewHost registered. */
         fun post(webView: WebView, json: String) =
             (shadowOf(webView).getJavascriptInterface(WebViewHost.JS_INTERFACE) as AppBridgeJsInterface).postMessage(json)
-
-        /** What the WebView's client answers for a path of the app's origin. */
-        fun serve(webView: WebView, path: String): WebResourceResponse? =
-            shadowOf(webView).webViewClient.shouldInterceptRequest(webView, object : WebResourceRequest {
-                override fun getUrl() = Uri.parse(WebViewHost.ORIGIN + path)
-                override fun isForMainFrame() = true
-                override fun isRedirect() = false
-                override fun hasGesture() = false
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders() = emptyMap<String, String>()
-            })
-
-        /** One bridge call, then the scripts the app evaluated until it was quiet. */
-        fun call(webView: WebView, module: String, method: String, payload: String = "{}"): String {
-            post(webView, """{"callId":"c","module":"$module","method":"$method","payload":$payload}""")
-            return drain(webView).joinToString("\n")
-        }
 
         /**
          * Runs the main looper one task at a time until it is quiet, waiting up to 5 s for worker

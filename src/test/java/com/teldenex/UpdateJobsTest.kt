@@ -3,7 +3,6 @@ package com.teldenex
 import android.content.DialogInterface
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
-import com.teldenex.Start.Companion.serve
 import com.teldenex.Start.Companion.webViewOf
 import com.teldenex.resource.ResourceStore
 import java.io.File
@@ -38,17 +37,19 @@ class UpdateJobsTest {
         return UpdateServer.pak(UpdateServer.bundle(dir.toPath()), Base64.getDecoder().decode(UpdateServer.AES_KEY), signer)
     }
 
-    @Before fun serveV1() {
+    @Before
+    fun serveV1() {
         // ResourceStore keeps its folder across the tests of one sandbox: start each with no pak installed.
         ResourceStore.installedVersionFile.delete()
         ResourceStore.pakFile.delete()
         ResourceStore.currentDir.deleteRecursively()
- server = UpdateServer(UpdateServer.PORT, pak("v1"), "1.0.1", "2026.6.96", "http://127.0.0.1/app.apk")
+        server = UpdateServer(UpdateServer.PORT, pak("v1"), "1.0.1", "2026.6.96", "http://127.0.0.1/app.apk")
     }
+
     @After fun stop() = server.stop()
 
-    private fun call(method: String, payload: String = "{}") = Start.call(webView, "update", method, payload)
-    private fun page() = serve(webView, "/index.html")!!.data.readBytes().decodeToString()
+    private fun call(method: String, payload: String = "{}") = callBridge(webView, "update", method, payload)
+    private fun page() = serveOrigin(webView, "/index.html")!!.data.readBytes().decodeToString()
 
     @Test
     fun installsThePakOnceAndServesIt() {
