@@ -155,14 +155,19 @@ class MainActivity : AppCompatActivity() {
         }
 
         /** 请求系统蓝牙权限 */
-        fun requestBluetoothPermissions() {
-            val activity = current ?: return
-            // API 31+ uses the Bluetooth runtime permissions. Older versions need fine location
-            // for Bluetooth scanning.
-            val perms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) arrayOf(
+        /**
+         * API 31+ uses the Bluetooth runtime permissions. Older versions need fine location
+         * for Bluetooth scanning.
+         */
+        fun bluetoothPermissions(): Array<String> =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) arrayOf(
                 Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT
             ) else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+
+        fun requestBluetoothPermissions() {
+            val activity = current ?: return
+            val perms = bluetoothPermissions()
             try { activity.requestPermissions(perms, REQ_BLE_PERMISSIONS) }
             catch (e: Throwable) { Log.e("AppBridge", "requestBluetoothPermissions failed", e) }
         }

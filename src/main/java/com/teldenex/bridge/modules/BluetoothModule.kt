@@ -1,10 +1,8 @@
 package com.teldenex.bridge.modules
 
-import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.pm.PackageManager
-import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.webkit.WebView
@@ -79,12 +77,8 @@ class BluetoothModule(private val webView: WebView) : BridgeModule {
         ctx.respond(0, JSONObject(), null)
     }
 
-    /** The same permissions that MainActivity.requestBluetoothPermissions asks for. */
-    private fun hasPermissions(): Boolean {
-        val perms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) listOf(
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT
-        ) else listOf(Manifest.permission.ACCESS_FINE_LOCATION)
-        return perms.all { ContextCompat.checkSelfPermission(app, it) == PackageManager.PERMISSION_GRANTED }
+    private fun hasPermissions(): Boolean = MainActivity.bluetoothPermissions().all {
+        ContextCompat.checkSelfPermission(app, it) == PackageManager.PERMISSION_GRANTED
     }
 
     private fun startScan(ctx: BridgeContext) {
