@@ -7,7 +7,7 @@ import java.util.Locale
 /** 重量换算：kg → 指定单位，按设备精度取整（0.1 g 或 1 g）。 */
 object Energy {
     private const val LB_PER_KG = 2.2046226f
-    private const val OZ_PER_LB = 16
+    const val OZ_PER_LB = 16
 
     fun toG(weightKg: Float, unit: PPUnitType, accuracy: PPDeviceAccuracyType): EnergyUnit {
         val step = if (accuracy == PPDeviceAccuracyType.PPDeviceAccuracyTypePoint01G) 0.1f else 1f
@@ -40,7 +40,7 @@ open class EnergyUnit(val value: Float) {
 }
 
 /** 磅:盎司，如 1:8.0。 */
-class EnergyUnitLbOz(var lb: Int, var oz: Float) : EnergyUnit(lb + oz / 16) {
+class EnergyUnitLbOz(var lb: Int, var oz: Float) : EnergyUnit(lb + oz / Energy.OZ_PER_LB) {
     override fun format01(): String = format(PPUnitType.Unit_LB_OZ)
 
     override fun format(unit: PPUnitType): String = "$lb:" + String.format(Locale.US, "%.1f", oz)
