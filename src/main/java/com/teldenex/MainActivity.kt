@@ -154,7 +154,6 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        /** 请求系统蓝牙权限 */
         /**
          * API 31+ uses the Bluetooth runtime permissions. Older versions need fine location
          * for Bluetooth scanning.
@@ -165,6 +164,7 @@ class MainActivity : AppCompatActivity() {
                 Manifest.permission.BLUETOOTH_CONNECT
             ) else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
 
+        /** 请求系统蓝牙权限 */
         fun requestBluetoothPermissions() {
             val activity = current ?: return
             val perms = bluetoothPermissions()
