@@ -23,6 +23,7 @@ import com.teldenex.bridge.AppBridgeJsInterface
 import com.teldenex.container.LiveWebActivity
 import com.teldenex.container.WebViewHost
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.InetSocketAddress
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -92,6 +93,8 @@ class ContainerJobsTest {
             assertTrue(call("media", "saveImage", """{"url":"$base/img.jpg"}""").contains("'c', 0,"))
             assertArrayEquals(byteArrayOf(1, 2, 3), saved[0].toByteArray())
             assertArrayEquals(byteArrayOf(7, 8, 9), saved[1].toByteArray())
+            val file = File.createTempFile("img", ".jpg").apply { writeBytes(byteArrayOf(4, 5, 6)); deleteOnExit() }
+            assertTrue(call("media", "saveImage", """{"url":"${file.toURI()}"}""").contains("'c', 2009,"))
             assertEquals(2, resolver.insertStatements.size)
             assertTrue(call("media", "saveImage", """{"url":"$base/missing.jpg"}""").contains("'c', 2009,"))
             assertTrue(call("media", "saveImage").contains("'c', 2001,"))

@@ -38,8 +38,11 @@ class MediaModule : BridgeModule {
                     val comma = url.indexOf(',')
                     if (comma < 0) throw IllegalArgumentException("data URL 解析失败")
                     android.util.Base64.decode(url.substring(comma + 1), android.util.Base64.DEFAULT)
-                } else {
+                } else if (url.startsWith("http://", true) || url.startsWith("https://", true)) {
                     java.net.URL(url).openStream().use { it.readBytes() }
+                } else {
+                    // 仅 http/https:file: 等其他地址不读取
+                    throw IllegalArgumentException("不支持的 url")
                 }
                 if (bytes.isEmpty()) throw IllegalStateException("图片下载失败")
                 val values = android.content.ContentValues().apply {
