@@ -179,6 +179,8 @@ class ContainerJobsTest {
         call("storage", "remove", """{"key":"k"}""")
         assertTrue(call("storage", "get", """{"key":"k"}""").contains("""{"value":null}"""))
         assertTrue(call("device", "getInfo").contains(""""bundleId":"com.teldenex""""))
+        val methods = call("__sys", "handshake")
+        listOf("scan.scanQRCode", "media.saveImage", "navigation.share").forEach { assertTrue(it, methods.contains("\"$it\"")) }
         assertTrue(call("__sys", "ready").contains("'c', 0,"))
         assertTrue(call("__sys", "exit").contains("'c', 0,"))
         assertTrue(activity.isFinishing)

@@ -58,10 +58,11 @@ class SysModule : BridgeModule {
             "__sys.handshake", "__sys.ready",
             "__sys.exit", "device.getInfo", "device.getNetworkType",
             "ui.setNavBar", "ui.showToast", "ui.showLoading", "ui.hideLoading", "ui.showAlert",
-            "navigation.push", "navigation.pop", "navigation.openUrl",
+            "navigation.push", "navigation.pop", "navigation.openUrl", "navigation.share",
             "storage.get", "storage.set", "storage.remove",
             "network.request",
-            "media.chooseImage", "media.preview", "media.setLivePip",
+            "media.chooseImage", "media.preview", "media.saveImage", "media.setLivePip",
+            "scan.scanQRCode",
             "monitor.report", "update.check", "update.getCurrent",
             // 蓝牙设备
             "bluetooth.isAvailable", "bluetooth.setUserProfile", "bluetooth.startScan", "bluetooth.stopScan",
