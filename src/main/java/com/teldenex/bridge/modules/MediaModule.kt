@@ -30,7 +30,7 @@ class MediaModule : BridgeModule {
         if (url.isEmpty()) {
             ctx.respond(2001, JSONObject(), "缺少 url"); return
         }
-        val context = (ctx.webView.context as android.content.Context).applicationContext
+        val context = ctx.webView.context.applicationContext
         Thread {
             try {
                 val bytes = if (url.startsWith("data:")) {
@@ -48,7 +48,7 @@ class MediaModule : BridgeModule {
                 val values = android.content.ContentValues().apply {
                     put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "im_${System.currentTimeMillis()}.jpg")
                     put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-                    if (android.os.Build.VERSION.SDK_INT >= 29) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                         put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, android.os.Environment.DIRECTORY_PICTURES)
                     }
                 }
