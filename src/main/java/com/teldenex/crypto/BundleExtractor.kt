@@ -23,8 +23,8 @@ object BundleExtractor {
         // The bundle must hold the magic, the 4-byte file count and at least one more byte, so a
         // size of 13 is the smallest accepted.
         require(bundle.size > MAGIC.size + 4) { "bundle 太小" }
-        require(bundle.copyOfRange(0, 8).contentEquals(MAGIC)) {
-            "bundle magic 不匹配，期望 APBNDL\\x01\\x00 实际 ${String(bundle.copyOfRange(0, 8), Charsets.US_ASCII)}"
+        require(bundle.copyOfRange(0, MAGIC.size).contentEquals(MAGIC)) {
+            "bundle magic 不匹配，期望 APBNDL\\x01\\x00 实际 ${String(bundle.copyOfRange(0, MAGIC.size), Charsets.US_ASCII)}"
         }
 
         // 清空 + 准备目录

@@ -38,7 +38,7 @@ object PakDecoder {
         var offset = 0
 
         // 1. magic
-        val magic = pak.copyOfRange(offset, offset + 4); offset += 4
+        val magic = pak.copyOfRange(offset, offset + MAGIC.size); offset += MAGIC.size
         require(magic.contentEquals(MAGIC)) { "magic 不匹配" }
 
         // 2. version
