@@ -36,15 +36,15 @@ class NavigationModule : BridgeModule {
         val content = p.optString("text", "").ifBlank { p.optString("url", "") }.trim()
         if (content.isEmpty()) { ctx.respond(1003, JSONObject(), "text/url is required"); return }
         try {
-            val app = com.teldenex.App.instance
-            val act = com.teldenex.App.topActivity
-            val intent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+            val app = App.instance
+            val act = App.topActivity
+            val intent = Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
-                putExtra(android.content.Intent.EXTRA_TEXT, content)
+                putExtra(Intent.EXTRA_TEXT, content)
             }
-            val chooser = android.content.Intent.createChooser(intent, "分享到")
+            val chooser = Intent.createChooser(intent, "分享到")
             if (act != null) act.startActivity(chooser)
-            else { chooser.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK); app.startActivity(chooser) }
+            else { chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); app.startActivity(chooser) }
             ctx.respond(0, JSONObject(), null)
         } catch (e: Exception) {
             ctx.respond(2003, JSONObject(), "share 失败: ${e.message}")
@@ -57,10 +57,10 @@ class NavigationModule : BridgeModule {
         val target = p.optString("target", "auto")
         try {
             val uri = Uri.parse(url)
-            val app = com.teldenex.App.instance
-            val https = (uri.scheme ?: "").lowercase(Locale.ROOT).let { it == "http" || it == "https" }
-            val topAct = com.teldenex.App.topActivity
-            if (target == "webview" && https) {
+            val app = App.instance
+            val httpOrHttps = (uri.scheme ?: "").lowercase(Locale.ROOT).let { it == "http" || it == "https" }
+            val topAct = App.topActivity
+            if (target == "webview" && httpOrHttps) {
                 val title = p.optString("title", "")
                 val intent = Intent(topAct ?: app, LiveWebActivity::class.java).apply {
                     putExtra("url", url)
@@ -68,7 +68,7 @@ class NavigationModule : BridgeModule {
                     if (topAct == null) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 (topAct ?: app).startActivity(intent)
-            } else if (target == "inapp" && https) {
+            } else if (target == "inapp" && httpOrHttps) {
                 val tabs = CustomTabsIntent.Builder().build()
                 // 以 Application 启动需 NEW_TASK
                 tabs.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
