@@ -167,8 +167,7 @@ class MainActivity : AppCompatActivity() {
         /** 请求系统蓝牙权限 */
         fun requestBluetoothPermissions() {
             val activity = current ?: return
-            val perms = bluetoothPermissions()
-            try { activity.requestPermissions(perms, REQ_BLE_PERMISSIONS) }
+            try { activity.requestPermissions(bluetoothPermissions(), REQ_BLE_PERMISSIONS) }
             catch (e: Throwable) { Log.e("AppBridge", "requestBluetoothPermissions failed", e) }
         }
 
